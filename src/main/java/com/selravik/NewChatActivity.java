@@ -403,7 +403,7 @@ public class NewChatActivity extends AppCompatActivity {
             RequestQueue rq = Volley.newRequestQueue(activity);
 
 
-            String url = "http://203.0.113.10/api/v1/get_me_room/";
+            String url = getString(R.string.server_url) + "get_me_room/";
             StringRequest postReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -588,7 +588,7 @@ public class NewChatActivity extends AppCompatActivity {
 
 
         File file = aq.getCachedFile(image);
-        System.out.println(Common.selected_chat_room.background);
+        System.out.println(image);
         if (file == null) {
             System.out.println("image msg file not found ");
             aq.id(fullscreen_imageView).progress(image_progress).image(image, false, false).backgroundColor(Color.parseColor("#000000"));

@@ -231,10 +231,10 @@ public class SplashActivity extends AppCompatActivity implements ForceUpdateChec
     }
 
     public void check_n_update_btn_color() {
-        // The button is only active once both choices are positive and the trimmed nickname is not
-        // blank. The click listener is attached again on each call and removed when the button is
+        // The button is only active once a gender is chosen and the trimmed nickname is not blank.
+        // Interest 0 ("not specified") is a valid choice. The click listener is attached again on each call and removed when the button is
         // inactive, so a greyed button ignores taps.
-        if (selected_gender>0 && interested_in_selected>0 && !username_et.getText().toString().trim().isEmpty()) {
+        if (selected_gender>0 && !username_et.getText().toString().trim().isEmpty()) {
             get_start_btn.setBackgroundColor(getResources().getColor(R.color.colorAccent));
             get_start_btn.setTextColor(Color.parseColor("#ffffff"));
             get_start_btn.setOnClickListener(new View.OnClickListener() {

@@ -257,7 +257,7 @@ public class TopicFragment extends Fragment implements RewardedVideoAdListener {
     public void send_msg_to_post_via_server(){
         Toast.makeText(activity, "Your message has been sent.", Toast.LENGTH_SHORT).show();
         RequestQueue rq = Volley.newRequestQueue(activity);
-        String url = "http://203.0.113.10/api/v1/send_msg_to_post/";
+        String url = getString(R.string.server_url) + "send_msg_to_post/";
 
         StringRequest postReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -1,0 +1,12 @@
+// Stand-in for Firebase Analytics, a usage statistics service: does nothing.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    private FirebaseAnalytics() {}
+
+    public static FirebaseAnalytics getInstance(Context context) { return INSTANCE; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Firebase Realtime Database used under Robolectric here, with only the members the app calls.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
