@@ -127,11 +127,13 @@ public abstract class TestSupport {
         return new Intent().setData(Uri.fromFile(file));
     }
 
-    /** Lets a started ChangeBackgroundActivity pick the file and upload it; returns its result. */
+    /** The started ChangeBackgroundActivity picks and uploads the file; its result goes back to from. */
     static Intent changeBackground(Activity from, Intent picked) {
+        Intent started = shadowOf(from).peekNextStartedActivityForResult().intent;
         ChangeBackgroundActivity change = next(from, ChangeBackgroundActivity.class);
         shadowOf(change).receiveResult(shadowOf(change).getNextStartedActivity(), Activity.RESULT_OK, picked);
         idleUntil(change::isFinishing);
+        shadowOf(from).receiveResult(started, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
         return shadowOf(change).getResultIntent();
     }
 
