@@ -62,8 +62,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == MY_CHILD_ACTIVITY && resultCode == RESULT_OK && data.getStringExtra("background_url") != null) {
-            Common.editor.putString("default_background", data.getStringExtra("background_url")).commit();
+        if (requestCode == MY_CHILD_ACTIVITY && resultCode == RESULT_OK) {
+            String background_url = data.getStringExtra("background_url");
+            if (background_url != null) {
+                Common.editor.putString("default_background", background_url).commit();
+            }
         }
     }
 }

@@ -232,8 +232,8 @@ public class SplashActivity extends AppCompatActivity implements ForceUpdateChec
 
     public void check_n_update_btn_color() {
         // The button is only active once a gender is chosen and the trimmed nickname is not blank.
-        // Interest 0 ("not specified") is a valid choice. The click listener is attached again on each call and removed when the button is
-        // inactive, so a greyed button ignores taps.
+        // Interest 0 ("not specified") is a valid choice. The click listener is attached again on
+        // each call and removed when the button is inactive, so a greyed button ignores taps.
         if (selected_gender>0 && !username_et.getText().toString().trim().isEmpty()) {
             get_start_btn.setBackgroundColor(getResources().getColor(R.color.colorAccent));
             get_start_btn.setTextColor(Color.parseColor("#ffffff"));

@@ -16,6 +16,7 @@ import com.selravik.fragment.ChatFragment;
 
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class ChatActivityTest extends TestSupport {
@@ -51,7 +52,7 @@ public class ChatActivityTest extends TestSupport {
         send(chat, "   ");
         send(chat, " hi ");
         idleUntil(() -> messages(chat).getAdapter().getItemCount() == 2);
-        Map<String, Object> chats = map("chat_rooms/c1/chats");
+        Map<String, Object> chats = new HashMap<>(map("chat_rooms/c1/chats"));
         assertEquals(2, chats.size());
         chats.remove("m1");
         assertEquals("{from_user_id=me, nickname=Me, text=hi}", chats.values().iterator().next().toString());

@@ -30,11 +30,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     private final Activity activity;
     private final AQuery aq;
+    private final String photo_folder;
     private final List<ChatMessage> mMessages = new ArrayList<>();
 
     public ChatMessageAdapter(Activity activity) {
         this.activity = activity;
         aq = new AQuery(activity);
+        photo_folder = "chat_photos_" + activity.getString(R.string.app_name) + "/";
     }
 
     /**
@@ -51,8 +53,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     }
 
     private boolean is_chat_photo(String text) {
-        String folder = "chat_photos_" + activity.getString(R.string.app_name) + "/";
-        return text != null && text.startsWith("http") && Uri.decode(text).contains(folder);
+        return text != null && text.startsWith("http") && Uri.decode(text).contains(photo_folder);
     }
 
     @Override
