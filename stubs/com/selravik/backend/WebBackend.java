@@ -53,6 +53,12 @@ public final class WebBackend {
         }
     }
 
+    /** Test hook: stops the server, so requests fail as with no network; start runs it again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     private static void handle(HttpExchange exchange, boolean getMeRoom) throws IOException {
         try {
             Map<String, String> f = readForm(exchange.getRequestBody());

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
 
@@ -42,7 +43,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
         Uri selectedImageUri = data.getData();
         FirebaseStorage.getInstance(FirebaseApp.getInstance())
                 .getReference("backgrounds_" + getString(R.string.app_name))
-                .child(selectedImageUri.getLastPathSegment())
+                .child(FirebaseDatabase.getInstance().getReference().push().getKey() + "_" + selectedImageUri.getLastPathSegment())
                 .putFile(selectedImageUri).addOnCompleteListener(this, new OnCompleteListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {

@@ -103,6 +103,8 @@ public class ChatActivity extends AppCompatActivity {
 
     CountDownTimer ct_ad;
 
+    ChildEventListener cel;
+
     static Activity activity;
 
     @Override
@@ -276,15 +278,14 @@ public class ChatActivity extends AppCompatActivity {
                     // Should we show an explanation?
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-
-                    } else {
-
-                        // No explanation needed, we can request the permission.
-
-                        ActivityCompat.requestPermissions(activity,
-                                new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                                MY_PERMISSIONS_REQUEST_camera);
+                        Toast.makeText(activity, "Allow storage access to send photos.", Toast.LENGTH_SHORT).show();
                     }
+
+                    // With or without the explanation, we request the permission.
+
+                    ActivityCompat.requestPermissions(activity,
+                            new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                            MY_PERMISSIONS_REQUEST_camera);
                 } else {
                     // Only JPEGs from local storage. The result comes back in onActivityResult
                     // under RC_PHOTO_PICKER.
@@ -384,7 +385,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // Attaching the listener first replays up to the 100 newest existing children through
         // onChildAdded, then reports new ones.
-        databaseRef.limitToLast(100).addChildEventListener(new ChildEventListener() {
+        cel = databaseRef.limitToLast(100).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 ChatMessage chat = snapshot.getValue(ChatMessage.class);
@@ -443,6 +444,8 @@ public class ChatActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError firebaseError) {
+                        loading_rl.setVisibility(View.GONE);
+                        Toast.makeText(activity, "Could not load the messages.", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -454,12 +457,12 @@ public class ChatActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == RC_PHOTO_PICKER && resultCode == RESULT_OK) {
-            // The object is named by the URI's last path segment under chat_photos_<app_name>, so
-            // uploads with the same segment share one object.
+            // The object is named by a new push key and the URI's last path segment under
+            // chat_photos_<app_name>, so uploads with the same segment never share one object.
             Uri selectedImageUri = data.getData();
 
             storageRef = storage.getReference("chat_photos" + "_" + getString(R.string.app_name));
-            StorageReference photoRef = storageRef.child(selectedImageUri.getLastPathSegment());
+            StorageReference photoRef = storageRef.child(databaseRef.push().getKey() + "_" + selectedImageUri.getLastPathSegment());
 
             // The listener is bound to this activity and is dropped when it stops, so a finished
             // upload after leaving sends no message.
@@ -596,6 +599,13 @@ public class ChatActivity extends AppCompatActivity {
         }catch (Exception e){
 
         }
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        // Stops the message listener, so a closed screen no longer receives the room's messages.
+        databaseRef.limitToLast(100).removeEventListener(cel);
     }
 
 

@@ -102,6 +102,8 @@ public class NewChatActivity extends AppCompatActivity {
 
     ValueEventListener vel;
 
+    ChildEventListener cel;
+
     String stranger_id,first_person_chat_room_id, second_person_chat_room_id;
 
     protected static final int MY_CHILD_ACTIVITY = 4002;
@@ -286,13 +288,13 @@ public class NewChatActivity extends AppCompatActivity {
                     if (ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            ActivityCompat.requestPermissions(activity,
-                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    MY_PERMISSIONS_REQUEST_camera);
-
+                            Toast.makeText(activity, "Allow storage access to send photos.", Toast.LENGTH_SHORT).show();
                         }
+                        ActivityCompat.requestPermissions(activity,
+                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                MY_PERMISSIONS_REQUEST_camera);
                     } else {
 
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -358,7 +360,7 @@ public class NewChatActivity extends AppCompatActivity {
             storage = FirebaseStorage.getInstance(app);
             databaseRef = database.getReference().child("chat_rooms").child(chat_id).child("chats");
 
-            databaseRef.addChildEventListener(new ChildEventListener() {
+            cel = databaseRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot snapshot, String s) {
                     ChatMessage chat = snapshot.getValue(ChatMessage.class);
@@ -416,15 +418,16 @@ public class NewChatActivity extends AppCompatActivity {
                         if(json_obj.has("chat_id")){
                             chat_id = json_obj.getString("chat_id");
 
-
+                            check_if_can_start_chat();
+                        }else{
+                            Toast.makeText(activity, "Could not start a chat, try again.", Toast.LENGTH_SHORT).show();
+                            finish();
                         }
-
-
-
-                        check_if_can_start_chat();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "Could not start a chat, try again.", Toast.LENGTH_SHORT).show();
+                        finish();
                     }
 
                 }
@@ -432,7 +435,8 @@ public class NewChatActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
-
+                    Toast.makeText(activity, "Could not start a chat, try again.", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }) {
                 @Override
@@ -463,10 +467,10 @@ public class NewChatActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     Uri selectedImageUri = data.getData();
 
-                    // Get a reference to store file at chat_photos_<app name>/<FILENAME>
+                    // Get a reference to store file at chat_photos_<app name>/<new key>_<FILENAME>
                     storageRef = storage.getReference(
                             "chat_photos_" + getString(R.string.app_name));
-                    StorageReference photoRef = storageRef.child(selectedImageUri.getLastPathSegment());
+                    StorageReference photoRef = storageRef.child(databaseRef.push().getKey() + "_" + selectedImageUri.getLastPathSegment());
 
                     // Upload file to Firebase Storage
                     photoRef.putFile(selectedImageUri)
@@ -575,6 +579,17 @@ public class NewChatActivity extends AppCompatActivity {
 
         } catch (Exception e) {
 
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (chat_id != null) {
+            Common.mDatabase.child("chat_rooms").child(chat_id).removeEventListener(vel);
+        }
+        if (cel != null) {
+            databaseRef.removeEventListener(cel);
         }
     }
 

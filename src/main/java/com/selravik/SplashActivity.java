@@ -372,6 +372,9 @@ public class SplashActivity extends AppCompatActivity implements ForceUpdateChec
                             Toast.makeText(SplashActivity.this, "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
                         }
+                        // Shows the form again, so the user can retry.
+                        findViewById(R.id.details_ll).setVisibility(View.VISIBLE);
+                        findViewById(R.id.progressBar).setVisibility(View.GONE);
 
                     }
                 }

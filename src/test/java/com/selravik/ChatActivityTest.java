@@ -1,5 +1,6 @@
 package com.selravik;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import com.selravik.fragment.ChatFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +24,7 @@ import java.util.Map;
 public class ChatActivityTest extends TestSupport {
 
     /** Signed up as "me" with a room r1 (chat c1) with Ann, opened from the chats list. */
-    private static ChatActivity openChat() {
+    private static ActivityController<ChatActivity> openChat() {
         signedUp("me", "Me");
         set("users/me/chat_rooms/r1", ChatFragmentTest.room("c1", "Ann", "hello"));
         set("chat_rooms/c1/chats/m1/text", "hello");
@@ -30,7 +32,7 @@ public class ChatActivityTest extends TestSupport {
         MainActivity main = start(MainActivity.class, null);
         idleUntil(() -> ChatFragment.mCommentsRecycler.getChildCount() == 1);
         tap(ChatFragment.mCommentsRecycler, 0, false);
-        return next(main, ChatActivity.class);
+        return open(main, ChatActivity.class);
     }
 
     private static RecyclerView messages(Activity chat) {
@@ -44,7 +46,7 @@ public class ChatActivityTest extends TestSupport {
 
     @Test
     public void sendsTextAndUpdatesBothRoomEntries() {
-        ChatActivity chat = openChat();
+        ChatActivity chat = openChat().get();
         assertEquals("Ann", ((Toolbar) chat.findViewById(R.id.toolbar)).getTitle());
         idleUntil(() -> messages(chat).getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, ChatActivity.loading_rl.getVisibility());
@@ -66,8 +68,11 @@ public class ChatActivityTest extends TestSupport {
 
     @Test
     public void sendsAPhotoAndShowsItFullScreen() throws Exception {
-        ChatActivity chat = openChat();
-        shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ChatActivity chat = openChat().get();
+        shadowOf(chat.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
+        chat.findViewById(R.id.imageBtn).performClick();
+        assertEquals(READ_EXTERNAL_STORAGE, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(chat.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
         chat.findViewById(R.id.imageBtn).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, pickedJpeg("photo.jpg"));
         idleUntil(() -> messages(chat).getAdapter().getItemCount() == 2 && messages(chat).getChildCount() == 2);
@@ -89,8 +94,19 @@ public class ChatActivityTest extends TestSupport {
     }
 
     @Test
+    public void aLeftChatNoLongerReceivesTheRoomsMessages() {
+        ActivityController<ChatActivity> chat = openChat();
+        RecyclerView list = messages(chat.get());
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        chat.pause().stop().destroy();
+        set("chat_rooms/c1/chats/m2/text", "later");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void changedBackgroundIsSavedOnTheRoomAndShown() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = openChat().get();
         ImageView background = chat.findViewById(R.id.chat_bg);
         assertEquals(32, background.getDrawable().getIntrinsicWidth());
         shadowOf(chat).clickMenuItem(R.id.action_change_background);

@@ -1,8 +1,13 @@
 package com.selravik;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -10,18 +15,24 @@ import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.selravik.backend.WebBackend;
 import com.selravik.fragment.ChatFragment;
 import com.selravik.model.ChatMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 
 public class NewChatActivityTest extends TestSupport {
 
@@ -44,7 +55,8 @@ public class NewChatActivityTest extends TestSupport {
         MainActivity main = start(MainActivity.class, null);
         idleUntil(() -> ChatFragment.no_current_chats_rl.getVisibility() == View.VISIBLE);
         main.findViewById(R.id.start_new_chat_btn).performClick();
-        NewChatActivity chat = next(main, NewChatActivity.class);
+        ActivityController<NewChatActivity> screen = open(main, NewChatActivity.class);
+        NewChatActivity chat = screen.get();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.waiting_rl).getVisibility());
         idleUntil(() -> read("chat_rooms").getChildrenCount() == 1);
         String chatId = read("chat_rooms").getChildren().iterator().next().getKey();
@@ -73,5 +85,47 @@ public class NewChatActivityTest extends TestSupport {
         idleUntil(() -> messages.getAdapter().getItemCount() == 2 && messages.getChildCount() == 2);
         assertTrue(messages.getLayoutManager().findViewByPosition(1).findViewById(R.id.image_iv).performClick());
         assertEquals(View.VISIBLE, NewChatActivity.fullscreen_imageView_rl.getVisibility());
+
+        shadowOf(chat.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
+        chat.findViewById(R.id.imageBtn).performClick();
+        assertEquals(READ_EXTERNAL_STORAGE, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(chat.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+        for (int sent = 3; sent <= 4; sent++) {
+            chat.findViewById(R.id.imageBtn).performClick();
+            shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, pickedJpeg("same.jpg"));
+            int count = sent;
+            idleUntil(() -> messages.getAdapter().getItemCount() == count);
+        }
+        Set<Object> photos = new HashSet<>();
+        for (DataSnapshot m : read("chat_rooms/" + chatId + "/chats").getChildren()) {
+            if ("ann1".equals(m.child("from_user_id").getValue())) photos.add(m.child("text").getValue());
+        }
+        assertEquals(3, photos.size());
+
+        screen.pause().stop().destroy();
+        set("chat_rooms/" + chatId + "/chats/zz/text", "later");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, messages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingBeforeAStrangerJoinsStartsNoChat() throws Exception {
+        signedUp("ann1", "Ann");
+        ActivityController<NewChatActivity> screen = Robolectric.buildActivity(NewChatActivity.class).setup();
+        idleUntil(() -> read("chat_rooms").getChildrenCount() == 1);
+        DataSnapshot room = read("chat_rooms").getChildren().iterator().next();
+        screen.pause().stop().destroy();
+        post("get_me_room/", "id=bee2&nickname=Bee");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(value("users/ann1/chat_rooms/" + room.child("first_person_chat_room_id").getValue() + "/last_msg"));
+    }
+
+    @Test
+    public void unreachableBackendEndsTheWaitWithAMessage() {
+        signedUp("ann1", "Ann");
+        WebBackend.stop();
+        NewChatActivity chat = start(NewChatActivity.class, null);
+        idleUntil(chat::isFinishing);
+        assertEquals("Could not start a chat, try again.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.tasks.Task;
@@ -21,6 +22,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -65,6 +67,16 @@ public class SplashActivityTest extends TestSupport {
         DataSnapshot user = signUp(fill("Bo", R.id.male_btn, R.id.interest_in_no_specific_btn));
         assertEquals(1L, user.child("gender").getValue());
         assertEquals(0L, user.child("interested_in").getValue());
+    }
+
+    @Test
+    public void failedSignUpShowsTheFormAgain() {
+        SplashActivity splash = fill("Ann@home", R.id.female_btn, R.id.interest_in_male_btn);
+        assertTrue(splash.findViewById(R.id.get_start_btn).performClick());
+        idleUntil(() -> "Authentication failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.details_ll).getVisibility());
+        assertEquals(View.GONE, splash.findViewById(R.id.progressBar).getVisibility());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -103,9 +104,14 @@ public abstract class TestSupport {
 
     /** Starts the activity that the given one started last, as Android would. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return open(from, type).get();
+    }
+
+    /** Like next, but hands back the controller, so a test can leave the screen. */
+    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName().equals(type.getName()));
-        return start(type, intent);
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static void tap(RecyclerView rv, int position, boolean longPress) {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.selravik.backend.WebBackend;
 import com.selravik.fragment.TopicFragment;
 import com.selravik.model.Post;
 
@@ -77,5 +78,12 @@ public class TopicFragmentTest extends TestSupport {
         DataSnapshot first = read("chat_rooms/" + mine.child("chat_id").getValue() + "/chats").getChildren().iterator().next();
         assertEquals("hello there", first.child("text").getValue());
         assertEquals("me", first.child("from_user_id").getValue());
+        idleUntil(() -> "Your message has been sent.".equals(ShadowToast.getTextOfLatestToast()));
+
+        WebBackend.stop();
+        tap(TopicFragment.mCommentsRecycler, 0, false);
+        main.findViewById(R.id.send_a_message_btn).performClick();
+        answerPopup("are you there?");
+        idleUntil(() -> "Your message could not be sent.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

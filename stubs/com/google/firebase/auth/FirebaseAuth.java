@@ -19,11 +19,18 @@ public class FirebaseAuth {
     public static FirebaseAuth getInstance() { return INSTANCE; }
     public synchronized FirebaseUser getCurrentUser() { return currentUser; }
 
-    /** A new account gets a new uid and becomes the current user; a known email fails with a collision. */
+    /**
+     * A new account gets a new uid and becomes the current user; a badly formed email fails, and
+     * a known one fails with a collision.
+     */
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         Task<AuthResult> task = new Task<>();
         String key = email == null ? "" : email.trim().toLowerCase(Locale.ROOT);
         final FirebaseUser user;
+        if (!key.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            task.setException(new IllegalArgumentException("The email address is badly formatted."));
+            return task;
+        }
         synchronized (this) {
             if (accounts.containsKey(key)) {
                 user = null;

@@ -57,6 +57,7 @@ public class TopicFragment extends Fragment implements RewardedVideoAdListener {
     String msg;
     Post new_p;
     boolean new_post = false;
+    RequestQueue rq;
 
 
     @Override
@@ -255,19 +256,21 @@ public class TopicFragment extends Fragment implements RewardedVideoAdListener {
     }
 
     public void send_msg_to_post_via_server(){
-        Toast.makeText(activity, "Your message has been sent.", Toast.LENGTH_SHORT).show();
-        RequestQueue rq = Volley.newRequestQueue(activity);
+        if (rq == null) {
+            rq = Volley.newRequestQueue(activity);
+        }
         String url = getString(R.string.server_url) + "send_msg_to_post/";
 
         StringRequest postReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-
+                Toast.makeText(activity, "Your message has been sent.", Toast.LENGTH_SHORT).show();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(activity, "Your message could not be sent.", Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
