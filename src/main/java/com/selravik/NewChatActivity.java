@@ -409,6 +409,9 @@ public class NewChatActivity extends AppCompatActivity {
             StringRequest postReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if(isFinishing()){
+                        return;
+                    }
                     try {
                         System.out.println(response);
                         JSONObject json_obj = new JSONObject(response);

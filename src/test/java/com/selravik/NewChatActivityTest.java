@@ -121,6 +121,20 @@ public class NewChatActivityTest extends TestSupport {
     }
 
     @Test
+    public void leavingBeforeTheRoomArrivesStartsNoChat() throws Exception {
+        signedUp("ann1", "Ann");
+        ActivityController<NewChatActivity> screen = Robolectric.buildActivity(NewChatActivity.class).create();
+        screen.get().onBackPressed();
+        screen.destroy();
+        idleUntil(() -> read("chat_rooms").getChildrenCount() == 1);
+        DataSnapshot room = read("chat_rooms").getChildren().iterator().next();
+        post("get_me_room/", "id=bee2&nickname=Bee");
+        long settled = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertNull(value("users/ann1/chat_rooms/" + room.child("first_person_chat_room_id").getValue() + "/last_msg"));
+    }
+
+    @Test
     public void unreachableBackendEndsTheWaitWithAMessage() {
         signedUp("ann1", "Ann");
         WebBackend.stop();
