@@ -62,7 +62,7 @@ public class ChatActivity extends AppCompatActivity {
     private static final int RC_PHOTO_PICKER = 1;
 
     protected static final int MY_CHILD_ACTIVITY = 4002;
-    protected static final int MY_PERMISSIONS_REQUEST_camera = 17;
+    protected static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 17;
 
     // Firebase instance variables
     private FirebaseApp app;
@@ -285,7 +285,7 @@ public class ChatActivity extends AppCompatActivity {
 
                     ActivityCompat.requestPermissions(activity,
                             new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_camera);
+                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                 } else {
                     // Only JPEGs from local storage. The result comes back in onActivityResult
                     // under RC_PHOTO_PICKER.
@@ -389,28 +389,28 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 ChatMessage chat = snapshot.getValue(ChatMessage.class);
-                String commentKey = snapshot.getKey();
-                // mCommentIds holds keys in the order first seen. An index of -1 marks a new
+                String messageKey = snapshot.getKey();
+                // mMessageIds holds keys in the order first seen. An index of -1 marks a new
                 // message for the adapter. The key is added only afterwards, so a new message is
                 // always passed -1.
-                int commentIndex = mCommentIds.indexOf(commentKey);
+                int messageIndex = mMessageIds.indexOf(messageKey);
 
-                adapter.addMessage(chat, commentIndex);
+                adapter.addMessage(chat, messageIndex);
                 loading_rl.setVisibility(View.GONE);
-                if (commentIndex == -1) {
-                    mCommentIds.add(commentKey);
+                if (messageIndex == -1) {
+                    mMessageIds.add(messageKey);
                 }
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 ChatMessage chat = dataSnapshot.getValue(ChatMessage.class);
-                String commentKey = dataSnapshot.getKey();
-                int commentIndex = mCommentIds.indexOf(commentKey);
+                String messageKey = dataSnapshot.getKey();
+                int messageIndex = mMessageIds.indexOf(messageKey);
 
                 // A changed message reuses its known position. An unseen key gets -1 and is
                 // treated like a new one.
-                adapter.addMessage(chat, commentIndex);
+                adapter.addMessage(chat, messageIndex);
             }
 
             @Override
@@ -450,7 +450,7 @@ public class ChatActivity extends AppCompatActivity {
                 });
     }
 
-    private List<String> mCommentIds = new ArrayList<>();
+    private List<String> mMessageIds = new ArrayList<>();
 
 
     @Override

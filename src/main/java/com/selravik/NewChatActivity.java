@@ -108,7 +108,7 @@ public class NewChatActivity extends AppCompatActivity {
 
     protected static final int MY_CHILD_ACTIVITY = 4002;
 
-    protected static final int MY_PERMISSIONS_REQUEST_camera = 17;
+    protected static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 17;
 
     CountDownTimer ct_ad;
 
@@ -275,7 +275,7 @@ public class NewChatActivity extends AppCompatActivity {
     }
 
 
-        private List<String> mCommentIds = new ArrayList<>();
+        private List<String> mMessageIds = new ArrayList<>();
         private void initView() {
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -294,7 +294,7 @@ public class NewChatActivity extends AppCompatActivity {
                         }
                         ActivityCompat.requestPermissions(activity,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                MY_PERMISSIONS_REQUEST_camera);
+                                MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                     } else {
 
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -364,22 +364,22 @@ public class NewChatActivity extends AppCompatActivity {
                 @Override
                 public void onChildAdded(DataSnapshot snapshot, String s) {
                     ChatMessage chat = snapshot.getValue(ChatMessage.class);
-                    String commentKey = snapshot.getKey();
-                    int commentIndex = mCommentIds.indexOf(commentKey);
+                    String messageKey = snapshot.getKey();
+                    int messageIndex = mMessageIds.indexOf(messageKey);
 
-                    adapter.addMessage(chat, commentIndex);
-                    if (commentIndex == -1) {
-                        mCommentIds.add(commentKey);
+                    adapter.addMessage(chat, messageIndex);
+                    if (messageIndex == -1) {
+                        mMessageIds.add(messageKey);
                     }
                 }
 
                 @Override
                 public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                     ChatMessage chat = dataSnapshot.getValue(ChatMessage.class);
-                    String commentKey = dataSnapshot.getKey();
-                    int commentIndex = mCommentIds.indexOf(commentKey);
+                    String messageKey = dataSnapshot.getKey();
+                    int messageIndex = mMessageIds.indexOf(messageKey);
 
-                    adapter.addMessage(chat, commentIndex);
+                    adapter.addMessage(chat, messageIndex);
 
                 }
 

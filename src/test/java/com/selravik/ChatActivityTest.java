@@ -30,8 +30,8 @@ public class ChatActivityTest extends TestSupport {
         set("chat_rooms/c1/chats/m1/text", "hello");
         set("chat_rooms/c1/chats/m1/from_user_id", "s_Ann");
         MainActivity main = start(MainActivity.class, null);
-        idleUntil(() -> ChatFragment.mCommentsRecycler.getChildCount() == 1);
-        tap(ChatFragment.mCommentsRecycler, 0, false);
+        idleUntil(() -> ChatFragment.mChatsRecycler.getChildCount() == 1);
+        tap(ChatFragment.mChatsRecycler, 0, false);
         return open(main, ChatActivity.class);
     }
 

@@ -56,7 +56,7 @@ public class ChatFragmentTest extends TestSupport {
         set("users/me/chat_rooms/r1", room("c1", "Ann", "hello"));
         set("users/me/chat_rooms/r2", room("c2", "Bob", "hey"));
         MainActivity main = start(MainActivity.class, null);
-        RecyclerView rv = ChatFragment.mCommentsRecycler;
+        RecyclerView rv = ChatFragment.mChatsRecycler;
         idleUntil(() -> rv.getAdapter().getItemCount() == 2 && rv.getChildCount() == 2);
         assertEquals(View.GONE, ChatFragment.no_current_chats_rl.getVisibility());
         assertEquals("Bob", rowText(rv, 1, R.id.nickname_tv));
@@ -80,7 +80,7 @@ public class ChatFragmentTest extends TestSupport {
         set("chat_rooms/c1/chats/m1/text", "hello");
         set("chat_rooms/c2/chats/m1/text", "hey");
         start(MainActivity.class, null);
-        RecyclerView rv = ChatFragment.mCommentsRecycler;
+        RecyclerView rv = ChatFragment.mChatsRecycler;
         idleUntil(() -> rv.getChildCount() == 2);
 
         tap(rv, 0, true);

@@ -70,8 +70,8 @@ public class SettingsFragmentTest extends TestSupport {
         ImageView shown = main.findViewById(R.id.default_bg_iv);
         idleUntil(() -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 40);
 
-        idleUntil(() -> ChatFragment.mCommentsRecycler.getChildCount() == 1);
-        tap(ChatFragment.mCommentsRecycler, 0, false);
+        idleUntil(() -> ChatFragment.mChatsRecycler.getChildCount() == 1);
+        tap(ChatFragment.mChatsRecycler, 0, false);
         ImageView chatBackground = next(main, ChatActivity.class).findViewById(R.id.chat_bg);
         idleUntil(() -> chatBackground.getDrawable() != null && chatBackground.getDrawable().getIntrinsicWidth() == 40);
     }

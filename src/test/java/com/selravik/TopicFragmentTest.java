@@ -39,7 +39,7 @@ public class TopicFragmentTest extends TestSupport {
         answerPopup("");
         main.findViewById(R.id.fab).performClick();
         answerPopup("Looking for a chess partner");
-        idleUntil(() -> TopicFragment.mCommentsRecycler.getAdapter().getItemCount() == 1);
+        idleUntil(() -> TopicFragment.mPostsRecycler.getAdapter().getItemCount() == 1);
         DataSnapshot post = read("posts").getChildren().iterator().next();
         Post saved = post.getValue(Post.class);
         assertEquals("Looking for a chess partner", saved.title);
@@ -58,14 +58,14 @@ public class TopicFragmentTest extends TestSupport {
         set("posts/p2/nickname", "Me");
         set("posts/p2/from_user_id", "me");
         MainActivity main = start(MainActivity.class, null);
-        idleUntil(() -> TopicFragment.mCommentsRecycler.getChildCount() == 2);
+        idleUntil(() -> TopicFragment.mPostsRecycler.getChildCount() == 2);
 
-        tap(TopicFragment.mCommentsRecycler, 1, false);
+        tap(TopicFragment.mPostsRecycler, 1, false);
         main.findViewById(R.id.send_a_message_btn).performClick();
         assertEquals("Cant send msg.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        tap(TopicFragment.mCommentsRecycler, 0, false);
+        tap(TopicFragment.mPostsRecycler, 0, false);
         assertEquals(View.VISIBLE, main.findViewById(R.id.post_clicked_ll).getVisibility());
         assertEquals("Anyone for tennis?", text(main, R.id.title1_tv));
         assertEquals("Tom", text(main, R.id.from_post_iv));
@@ -81,7 +81,7 @@ public class TopicFragmentTest extends TestSupport {
         idleUntil(() -> "Your message has been sent.".equals(ShadowToast.getTextOfLatestToast()));
 
         WebBackend.stop();
-        tap(TopicFragment.mCommentsRecycler, 0, false);
+        tap(TopicFragment.mPostsRecycler, 0, false);
         main.findViewById(R.id.send_a_message_btn).performClick();
         answerPopup("are you there?");
         idleUntil(() -> "Your message could not be sent.".equals(ShadowToast.getTextOfLatestToast()));

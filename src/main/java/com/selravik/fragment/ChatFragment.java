@@ -39,7 +39,7 @@ public class ChatFragment extends Fragment {
     /**
      * Static, so each new view replaces the reference held here.
      */
-    public static RecyclerView mCommentsRecycler;
+    public static RecyclerView mChatsRecycler;
     public static RelativeLayout no_current_chats_rl;
     private boolean dialog_showing = false;
     Activity activity;
@@ -75,18 +75,18 @@ public class ChatFragment extends Fragment {
         DatabaseReference ref = Common.mDatabase.child("users").child(Common.prefs.getString("userid", "")).child("chat_rooms");
         System.out.println(ref);
 
-        mCommentsRecycler = (RecyclerView) rootView.findViewById(R.id.chats_rv);
-        mCommentsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        mChatsRecycler = (RecyclerView) rootView.findViewById(R.id.chats_rv);
+        mChatsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         mAdapter = new ChatRoomAdapter(getContext(), ref);
-        mCommentsRecycler.setAdapter(mAdapter);
-        mCommentsRecycler.addItemDecoration(new SimpleDividerItem(getActivity().getResources()));
+        mChatsRecycler.setAdapter(mAdapter);
+        mChatsRecycler.addItemDecoration(new SimpleDividerItem(getActivity().getResources()));
         // Built once and reused for every tapped room. The room travels through
         // Common.selected_chat_room rather than as an intent extra.
         final Intent old_chats_intent = new Intent(getActivity(), ChatActivity.class);
 
 
-        mCommentsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), mCommentsRecycler, new RecyclerItemClickListener.OnItemClickListener() {
+        mChatsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), mChatsRecycler, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Set before startActivity, so the selection is already in place when ChatActivity

@@ -47,7 +47,7 @@ public class TopicFragment extends Fragment implements RewardedVideoAdListener {
 
     View rootView;
     Activity activity;
-    public static RecyclerView mCommentsRecycler;
+    public static RecyclerView mPostsRecycler;
     private PostAdapter mAdapter;
     public Post selected_post;
 
@@ -68,13 +68,13 @@ public class TopicFragment extends Fragment implements RewardedVideoAdListener {
         DatabaseReference ref = Common.mDatabase.child("posts");
         activity = getActivity();
         System.out.println(ref);
-        mCommentsRecycler = (RecyclerView) rootView.findViewById(R.id.post_rv);
+        mPostsRecycler = (RecyclerView) rootView.findViewById(R.id.post_rv);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
-        mCommentsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        mPostsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new PostAdapter(getContext(), ref);
-        mCommentsRecycler.setAdapter(mAdapter);
-        mCommentsRecycler.addItemDecoration (new SimpleDividerItem (activity.getResources ()));
+        mPostsRecycler.setAdapter(mAdapter);
+        mPostsRecycler.addItemDecoration (new SimpleDividerItem (activity.getResources ()));
 
         rootView.findViewById(R.id.send_a_message_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,8 +88,8 @@ public class TopicFragment extends Fragment implements RewardedVideoAdListener {
             }
         });
 
-        mCommentsRecycler.addOnItemTouchListener(
-                new RecyclerItemClickListener(getActivity(), mCommentsRecycler, new RecyclerItemClickListener.OnItemClickListener() {
+        mPostsRecycler.addOnItemTouchListener(
+                new RecyclerItemClickListener(getActivity(), mPostsRecycler, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
                         selected_post = mAdapter.getItem(position);
                         show_post_popup();
