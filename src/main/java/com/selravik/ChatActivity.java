@@ -646,7 +646,6 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean handled = false;
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_change_background) {
 
@@ -654,10 +653,9 @@ public class ChatActivity extends AppCompatActivity {
 
             // The chosen URL comes back in onActivityResult under MY_CHILD_ACTIVITY.
             startActivityForResult(change_background_intent, MY_CHILD_ACTIVITY);
-            handled = true;
+            return true;
         }else
-            handled = super.onOptionsItemSelected(item);
-        return handled;
+            return super.onOptionsItemSelected(item);
     }
 
 

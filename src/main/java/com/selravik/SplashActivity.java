@@ -29,7 +29,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selravik.Utils.ForceUpdateChecker;
@@ -322,8 +321,7 @@ public class SplashActivity extends AppCompatActivity implements ForceUpdateChec
                     if (task.isSuccessful()) {
                         // Sign in success, update UI with the signed-in user's information
                         Log.d("SignUP", "createUserWithEmail:success");
-                        FirebaseUser user = mAuth.getCurrentUser();
-                        Common.currentUser = user;
+                        Common.currentUser = mAuth.getCurrentUser();
 
                         // onStart only sets the database reference for users who are already
                         // signed in, so a fresh sign-up has to create it here.

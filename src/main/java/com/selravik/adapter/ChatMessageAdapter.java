@@ -1,6 +1,7 @@
 package com.selravik.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -66,7 +67,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         final ChatMessage chat = mMessages.get(position);
         boolean mine = chat.from_user_id != null && chat.from_user_id.equals(Common.prefs.getString("userid", ""));
         holder.bubble_ll.setGravity(mine ? Gravity.END : Gravity.START);
-        holder.message_tv.setBackgroundColor(mine ? 0xFFFFD6E4 : 0xFFFFFFFF);
+        holder.message_tv.setBackgroundColor(mine ? 0xFFFFD6E4 : Color.WHITE);
         holder.nickname_tv.setText(mine ? "You" : chat.nickname);
 
         if (is_chat_photo(chat.text)) {
